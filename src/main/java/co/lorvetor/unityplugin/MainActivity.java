@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -85,8 +86,9 @@ public class MainActivity extends GoogleUnityActivity {
             int dlstatus = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             float bytes_downloaded = c.getFloat(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             float bytes_total = c.getFloat(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-            // Fraction of bytes received, e.g. 512 of 2048 bytes gives 0.25.
-            dl_progress = bytes_downloaded/bytes_total;
+            // Fraction of bytes received, e.g. 512 of 2048 bytes gives 0.25; 0 while the total is
+            // unknown (-1).
+            dl_progress = bytes_total > 0 ? bytes_downloaded/bytes_total : 0f;
             // Final status overrides the ratio: 1 means finished, -1 means failed.
             if (dlstatus==DownloadManager.STATUS_SUCCESSFUL) dl_progress=1f;
             if (dlstatus==DownloadManager.STATUS_FAILED) dl_progress=-1f;
@@ -156,38 +158,10 @@ public class MainActivity extends GoogleUnityActivity {
                 final FragmentManager fragmentManager = currentActivity.getFragmentManager();
                 // A headless fragment receives onRequestPermissionsResult. The request is made
                 // from onStart, which runs once the fragment is added.
-                Fragment request = new Fragment() { //need the fragment for a callback
-                    @Override
-                    public void onStart(){
-                        super.onStart();
-                        Log.i("AndroidPermissionUtil", "fragment start");
-                        String[] permissions = new String[]{permissionFromEnumInt};
-                        Log.i("AndroidPermissionUtil", "fragment start " + permissions[0]);
-                        requestPermissions(permissions, PERMISSIONS_REQUEST_CODE);
-                    }
-                    @Override
-                    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                        Log.i("AndroidPermissionUtil", "onRequestPermissionsResult");
-                        if (requestCode == PERMISSIONS_REQUEST_CODE) {
-                            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                                Log.i("AndroidPermissionUtil", "PERMISSION_GRANTED");
-                                UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_REQUEST_PERMISSIONS_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
-                            }else if(this.getActivity().shouldShowRequestPermissionRationale(permissionFromEnumInt)){
-                                Log.i("AndroidPermissionUtil", "PERMISSION_DENIED");
-
-                                UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_REQUEST_PERMISSIONS_CALLBACK_METHOD_NAME, PERMISSION_DENIED);
-                            }else {
-                                Log.i("AndroidPermissionUtil", "PERMISSION_BLOCKED_OR_NEVER_ASKED");
-                                UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_REQUEST_PERMISSIONS_CALLBACK_METHOD_NAME, PERMISSION_BLOCKED_OR_NEVER_ASKED);
-                            }
-                            // Removing the fragment stops onStart from requesting the permission
-                            // again when the activity restarts.
-                            FragmentTransaction cleanup = fragmentManager.beginTransaction();
-                            cleanup.remove(this);
-                            cleanup.commit();
-                        }
-                    }
-                };
+                Fragment request = new PermissionRequestFragment();
+                Bundle arguments = new Bundle();
+                arguments.putInt("requestCode", PERMISSIONS_REQUEST_CODE);
+                request.setArguments(arguments);
                 FragmentTransaction fragmentTransactionRequest = fragmentManager.beginTransaction();
                 // Container id 0 adds the fragment without a view.
                 fragmentTransactionRequest.add(0, request);
@@ -217,5 +191,51 @@ public class MainActivity extends GoogleUnityActivity {
     }
 
 
+    /**
+     * Headless fragment that requestPermission adds. Android adds only public static fragment
+     * classes, which it can recreate from their arguments.
+     */
+    public static class PermissionRequestFragment extends Fragment { //need the fragment for a callback
+        private int permissionsRequestCode;
+        private String permissionFromEnumInt;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            permissionsRequestCode = getArguments().getInt("requestCode");
+            permissionFromEnumInt = MainActivity.getPermissionStringFromEnumInt(permissionsRequestCode);
+        }
+
+        @Override
+        public void onStart(){
+            super.onStart();
+            Log.i("AndroidPermissionUtil", "fragment start");
+            String[] permissions = new String[]{permissionFromEnumInt};
+            Log.i("AndroidPermissionUtil", "fragment start " + permissions[0]);
+            requestPermissions(permissions, permissionsRequestCode);
+        }
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            Log.i("AndroidPermissionUtil", "onRequestPermissionsResult");
+            if (requestCode == permissionsRequestCode) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Log.i("AndroidPermissionUtil", "PERMISSION_GRANTED");
+                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_REQUEST_PERMISSIONS_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
+                }else if(this.getActivity().shouldShowRequestPermissionRationale(permissionFromEnumInt)){
+                    Log.i("AndroidPermissionUtil", "PERMISSION_DENIED");
+
+                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_REQUEST_PERMISSIONS_CALLBACK_METHOD_NAME, PERMISSION_DENIED);
+                }else {
+                    Log.i("AndroidPermissionUtil", "PERMISSION_BLOCKED_OR_NEVER_ASKED");
+                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_REQUEST_PERMISSIONS_CALLBACK_METHOD_NAME, PERMISSION_BLOCKED_OR_NEVER_ASKED);
+                }
+                // Removing the fragment stops onStart from requesting the permission
+                // again when the activity restarts.
+                FragmentTransaction cleanup = getFragmentManager().beginTransaction();
+                cleanup.remove(this);
+                cleanup.commit();
+            }
+        }
+    }
 
 }

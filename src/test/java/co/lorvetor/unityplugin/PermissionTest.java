@@ -69,6 +69,12 @@ public class PermissionTest {
     }
 
     @Test
+    public void requestPermissionAsksAlsoForAppsTargetingApi26OrNewer() {
+        activity.getApplicationInfo().targetSdkVersion = 26;
+        assertEquals("PERMISSION_GRANTED", answerDialog(PackageManager.PERMISSION_GRANTED));
+    }
+
+    @Test
     public void showAppSettingsOpensThisAppsDetails() {
         activity.showAppSettings(activity);
         Intent settings = shadowOf(activity).getNextStartedActivity();
