@@ -145,7 +145,7 @@ public class MainActivity extends GoogleUnityActivity {
     public void requestPermission(final Activity currentActivity, final int permissionEnum){
         // Every path below sends exactly one requestPermissionsCallback message to the
         // AndroidPermissions GameObject.
-        if (Build.VERSION.SDK_INT < 23) { // no runtime permission requests before API 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // no runtime permission requests before API 23
             Log.i("AndroidPermissionUtil", "Build.VERSION.SDK_INT < 23 (" + Build.VERSION.SDK_INT  + ")");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_REQUEST_PERMISSIONS_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
             return;
