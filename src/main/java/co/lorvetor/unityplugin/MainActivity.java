@@ -150,8 +150,6 @@ public class MainActivity extends GoogleUnityActivity {
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_REQUEST_PERMISSIONS_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
             return;
         }
-        // The enum int doubles as the request code, so the result is matched back to this request.
-        final int PERMISSIONS_REQUEST_CODE = permissionEnum;
         try{
             final String permissionFromEnumInt = MainActivity.getPermissionStringFromEnumInt(permissionEnum);
             if (currentActivity.checkCallingOrSelfPermission(permissionFromEnumInt) != PackageManager.PERMISSION_GRANTED){
@@ -160,7 +158,8 @@ public class MainActivity extends GoogleUnityActivity {
                 // from onStart, which runs once the fragment is added.
                 Fragment request = new PermissionRequestFragment();
                 Bundle arguments = new Bundle();
-                arguments.putInt("requestCode", PERMISSIONS_REQUEST_CODE);
+                // The enum int doubles as the request code, so the result is matched back to this request.
+                arguments.putInt("requestCode", permissionEnum);
                 request.setArguments(arguments);
                 FragmentTransaction fragmentTransactionRequest = fragmentManager.beginTransaction();
                 // Container id 0 adds the fragment without a view.
